@@ -25,7 +25,7 @@ public class LanguageModule extends cn.yf.tecw501.Module {
         super.onFeatureStateChange(feature, enabled);
         // Only the languagesync feature starts or stops this action. mContext is assigned in
         // onCreate, so onCreate must already have run.
-        Intent mIntent = new Intent("cn.yf.tecw501.languagesync.action");
+        Intent mIntent = new Intent("cn.yf.tecw501.languagesync.action").setPackage(mContext.getPackageName());
         if (feature.equals("languagesync")) {
             if (!enabled) {
                 mContext.stopService(mIntent);
@@ -64,7 +64,7 @@ public class LanguageModule extends cn.yf.tecw501.Module {
         mContext = context;
         // The service is started on creation whatever the feature state; onFeatureStateChange may
         // stop it later.
-        Intent mIntent = new Intent("cn.yf.tecw501.languagesync.action");
+        Intent mIntent = new Intent("cn.yf.tecw501.languagesync.action").setPackage(mContext.getPackageName());
         mContext.startService(mIntent);
     }
 

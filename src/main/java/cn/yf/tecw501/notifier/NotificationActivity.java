@@ -92,7 +92,7 @@ public class NotificationActivity extends NotificationPluginActivity {
 
         switch (item.getItemId()) {
         case R.id.settings:
-            startActivity(new Intent(this, SettingsActivity.class));
+            startActivity(new Intent(this, cn.yf.tecw501.Settings.class));
             break;
         case R.id.select_all:
             builder.setTitle(R.string.clear_selection);

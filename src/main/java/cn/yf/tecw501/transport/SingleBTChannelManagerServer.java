@@ -37,7 +37,7 @@ public class SingleBTChannelManagerServer implements BluetoothChannelManager {
 	private final Handler mTransportHandler;
 	private final UUID mCustomUUID;
 
-	SingleBTChannelManagerServer(Handler transportHandler, Executor exector,
+	public SingleBTChannelManagerServer(Handler transportHandler, Executor exector,
 			Context context) {
 		mTransportHandler = transportHandler;
 		mCustomUUID = Enviroment.getDefault().getUUID(1, false);

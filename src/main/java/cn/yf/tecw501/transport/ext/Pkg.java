@@ -1,0 +1,7 @@
+package cn.yf.tecw501.transport.ext;
+
+/**
+ * One package that BluetoothChannelExt sends.
+ */
+class Pkg {
+}

@@ -1,0 +1,55 @@
+package cn.yf.tecw501;
+
+import android.content.Intent;
+
+import cn.yf.tecw501.data.DefaultProjo;
+import cn.yf.tecw501.data.Projo;
+import cn.yf.tecw501.languagesync.LanguageColumn;
+import cn.yf.tecw501.watch.WatchStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.Locale;
+
+import static cn.yf.tecw501.SyncTestSupport.connectWatch;
+import static cn.yf.tecw501.SyncTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncLinkTest {
+
+	@Test
+	public void watchConnectsExchangesRecordsAndReconnects() throws Exception {
+		DefaultSyncManager manager = DefaultSyncManager.getDefault();
+		assertEquals(10, manager.getState());
+
+		WatchStandIn watch = connectWatch();
+		Intent state = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.filter(i -> "receiver.action.STATE_CHANGE".equals(i.getAction()))
+				.reduce((a, b) -> b).get();
+		assertEquals(12, state.getIntExtra("extra_state", 0));
+		waitFor("init records", () -> watch.modules().contains("languagesync")
+				&& watch.modules().contains("NOTIFIER"));
+		assertEquals(WatchStandIn.ADDRESS, manager.getLockedAddress());
+
+		DefaultProjo ask = new DefaultProjo();
+		ask.put(LanguageColumn.cmd, 1);
+		watch.clearReceived();
+		watch.send("languagesync", ask);
+		waitFor("the locale answer", () -> !watch.records("languagesync").isEmpty());
+		Projo answer = watch.records("languagesync").get(0);
+		assertEquals(Locale.getDefault().getLanguage(), answer.get(LanguageColumn.language));
+
+		watch.disconnect();
+		waitFor("the link to clear", () -> manager.getState() == 10);
+		WatchStandIn again = connectWatch();
+		waitFor("init records again", () -> again.modules().contains("NOTIFIER"));
+	}
+}
