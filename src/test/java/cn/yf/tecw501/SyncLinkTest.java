@@ -11,8 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
-import java.util.List;
 import java.util.Locale;
 
 import static cn.yf.tecw501.SyncTestSupport.connectWatch;
@@ -24,6 +24,44 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncLinkTest {
+
+	@Test
+	public void appStartRegistersEveryModuleOnce() {
+		DefaultSyncManager manager = DefaultSyncManager.getDefault();
+		String[] names = { "SYSTEM", "UPDATER", "PHONE", "musicsync", "CAMERA", "DEVICE",
+				"languagesync", "NOTIFIER", "GENERAL", "CALENDAR", "WEATHER", "IME" };
+		for (String name : names) {
+			assertFalse(name, manager.registModule(new TestModule(name)));
+		}
+		TestModule fresh = new TestModule("FRESH");
+		assertTrue(manager.registModule(fresh));
+		assertTrue(fresh.created);
+	}
+
+	@Test
+	public void requestWithoutWatchIsDroppedWithALogLine() {
+		DefaultSyncManager.getDefault().request(new Config("SYSTEM"), new DefaultProjo());
+		waitFor("the drop to be logged", () -> ShadowLog.getLogsForTag("Sync").stream()
+				.anyMatch(l -> l.msg.startsWith("request dropped")));
+	}
+
+	private static class TestModule extends Module {
+		boolean created;
+
+		TestModule(String name) {
+			super(name);
+		}
+
+		@Override
+		protected void onCreate(android.content.Context context) {
+			created = true;
+		}
+
+		@Override
+		protected Transaction createTransaction() {
+			return new Transaction();
+		}
+	}
 
 	@Test
 	public void watchConnectsExchangesRecordsAndReconnects() throws Exception {
