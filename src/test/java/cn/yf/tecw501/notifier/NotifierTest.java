@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -140,24 +141,27 @@ public class NotifierTest {
 		assertEquals(View.GONE, a.findViewById(R.id.accessibility_ask).getVisibility());
 		ApplicationAdapter adapter = loaded(a);
 		List<String> labels = new ArrayList<String>();
-		int alpha = -1;
+		int alpha = -1, zeta = -1;
 		for (int i = 0; i < adapter.getCount(); i++) {
 			labels.add(adapter.getItem(i).loadLabel(app.getPackageManager()).toString().toLowerCase());
 			if (adapter.getItem(i).packageName.equals("com.alpha"))
 				alpha = i;
+			if (adapter.getItem(i).packageName.equals("com.zeta"))
+				zeta = i;
 		}
 		List<String> sorted = new ArrayList<String>(labels);
 		sorted.sort(null);
 		assertEquals(sorted, labels);
 		assertTrue(labels.contains("zeta"));
-		assertEquals(Arrays.asList("com.zeta"), adapter.mSeletedList);
+		ListView list = a.findViewById(R.id.package_list);
+		assertTrue(((CheckBox) adapter.getView(zeta, null, list).findViewById(R.id.chk)).isChecked());
+		assertFalse(((CheckBox) adapter.getView(alpha, null, list).findViewById(R.id.chk)).isChecked());
 
 		shadowOf(a).clickMenuItem(R.id.select_all);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(adapter.mSeletedList.isEmpty());
 
-		ListView list = a.findViewById(R.id.package_list);
 		adapter.getView(alpha, null, list).performClick();
 		((Spinner) a.findViewById(R.id.mode_spinner)).setSelection(2);
 		idle();
