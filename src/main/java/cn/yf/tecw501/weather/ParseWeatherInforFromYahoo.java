@@ -18,6 +18,7 @@ import java.util.ArrayList;
 public class ParseWeatherInforFromYahoo {
 
 	private static final String TAG = "ParseWeatherInforFromYahoo";
+	private static final String YWEATHER = "http://xml.weather.yahoo.com/ns/rss/1.0";
 	/**
 	 * The server's address, the weather_url setting; the caller sets it, as the parser has no
 	 * Context of its own.
@@ -83,16 +84,17 @@ public class ParseWeatherInforFromYahoo {
 		boolean located = false;
 		String unit = null;
 		for (int e = p.getEventType(); e != XmlPullParser.END_DOCUMENT; e = p.next()) {
-			if (e != XmlPullParser.START_TAG)
+			// Xml.newPullParser() processes namespaces: the elements of the form are yweather's
+			if (e != XmlPullParser.START_TAG || !YWEATHER.equals(p.getNamespace()))
 				continue;
 			String name = p.getName();
-			if (name.equals("yweather:location")) {
+			if (name.equals("location")) {
 				located = true;
 				mCity = p.getAttributeValue(null, "city");
 				mCountry = p.getAttributeValue(null, "country");
-			} else if (name.equals("yweather:units")) {
+			} else if (name.equals("units")) {
 				unit = p.getAttributeValue(null, "temperature").toLowerCase();
-			} else if (name.equals("yweather:condition")) {
+			} else if (name.equals("condition")) {
 				// "Mon, 04 Mar 2013 3:00 pm CST": the date "Mon 04 Mar 2013", the time "3:00 pm CST"
 				String[] d = p.getAttributeValue(null, "date").replace(",", "").split(" ", 5);
 				today.date = d[0] + " " + d[1] + " " + d[2] + " " + d[3];
@@ -100,7 +102,7 @@ public class ParseWeatherInforFromYahoo {
 				today.cur_temperature = p.getAttributeValue(null, "temp");
 				today.cur_weather_code = p.getAttributeValue(null, "code");
 				today.cur_weather_str = p.getAttributeValue(null, "text");
-			} else if (name.equals("yweather:forecast")) {
+			} else if (name.equals("forecast")) {
 				WeatherInfo day = new WeatherInfo();
 				day.date = p.getAttributeValue(null, "day") + " " + p.getAttributeValue(null, "date");
 				day.max_temperature = p.getAttributeValue(null, "high");

@@ -52,6 +52,7 @@ public class SearchForecastService extends Service {
         Log.i("SearchForcastService", "on searchforcast");
         
         Context ct = getApplicationContext();
+        ParseWeatherInforFromYahoo.setWeatherUrl(ct.getString(R.string.weather_url));
         Intent it = new Intent("cn.ingenic.syncweather.startget");
         ct.sendBroadcast(it);
 
