@@ -34,7 +34,6 @@ import static cn.yf.tecw501.SyncTestSupport.connectWatch;
 import static cn.yf.tecw501.SyncTestSupport.settle;
 import static cn.yf.tecw501.SyncTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
