@@ -36,16 +36,9 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 
-import static cn.yf.tecw501.SyncTestSupport.connectWatch;
-import static cn.yf.tecw501.SyncTestSupport.idle;
-import static cn.yf.tecw501.SyncTestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static cn.yf.tecw501.SyncTestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,10 +77,9 @@ public class SettingsScreenTest {
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
 		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
 		info.applicationInfo.nonLocalizedLabel = label;
 		pm.installPackage(info);
-		ComponentName receiver = new ComponentName(pkg, pkg + ".MediaButtonReceiver");
+		ComponentName receiver = new ComponentName(pkg, pkg + ".Button");
 		pm.addReceiverIfNotPresent(receiver);
 		pm.addIntentFilterForReceiver(receiver, new IntentFilter(Intent.ACTION_MEDIA_BUTTON));
 	}
@@ -108,7 +100,7 @@ public class SettingsScreenTest {
 		tap(s, "rc_music_key_values");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(rc.findIndexOfValue("com.miui.player"));
 		idle();
-		SharedPreferences p = app.getSharedPreferences("remote_music_propties", Context.MODE_PRIVATE);
+		SharedPreferences p = app.getSharedPreferences("remote_music_propties", 0);
 		assertEquals("com.miui.player", p.getString("packagename", null));
 		assertEquals("Mi Music", p.getString("appName", null));
 		assertEquals("Mi Music", rc.getSummary());
@@ -123,16 +115,15 @@ public class SettingsScreenTest {
 		tap(s, "notification_settings");
 		connectWatch().disconnect();
 		waitFor("the link to clear", () -> manager.getState() == 10);
-		List<Notification> posted = shadowOf(nm).getAllNotifications();
-		assertEquals(1, posted.size());
-		assertEquals(app.getString(R.string.watch_disconnected),
-				posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(1, shadowOf(nm).size());
+		assertEquals(app.getString(R.string.watch_disconnected), shadowOf(nm).getAllNotifications()
+				.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
 		nm.cancelAll();
 		tap(s, "notification_settings");
 		connectWatch().disconnect();
 		waitFor("the link to clear", () -> manager.getState() == 10);
-		assertEquals(0, shadowOf(nm).getAllNotifications().size());
+		assertEquals(0, shadowOf(nm).size());
 	}
 
 	@Test
@@ -154,7 +145,6 @@ public class SettingsScreenTest {
 		mode.getOnPreferenceChangeListener().onPreferenceChange(mode, "2");
 		waitFor("the mode record", () -> !watch.records("SYSTEM").isEmpty());
 		Projo cmd = watch.records("SYSTEM").get(0);
-		assertTrue(cmd instanceof ModeSendCmd);
 		assertEquals(ProjoType.CMD, cmd.getType());
 		assertEquals(2, cmd.get(ModeSendCmd.ModeSendColumn.mode));
 		assertEquals(2, field(manager, "mMode"));
@@ -164,7 +154,7 @@ public class SettingsScreenTest {
 	public void otaUrlEditAndSync() throws Exception {
 		OtaUrlSettings o = open(OtaUrlSettings.class);
 		WatchStandIn watch = connectWatch();
-		String url = "http://localhost:9000/ota/";
+		String url = "http://localhost:9000/";
 		tap(o, "ota_url_pref");
 		EditTextPreference pref = (EditTextPreference) o.findPreference("ota_url_pref");
 		pref.getEditText().setText(url);

@@ -16,13 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.Locale;
 
-import static cn.yf.tecw501.SyncTestSupport.connectWatch;
-import static cn.yf.tecw501.SyncTestSupport.idle;
-import static cn.yf.tecw501.SyncTestSupport.settle;
-import static cn.yf.tecw501.SyncTestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static cn.yf.tecw501.SyncTestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)

@@ -16,17 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static cn.yf.tecw501.SyncTestSupport.connectWatch;
-import static cn.yf.tecw501.SyncTestSupport.settle;
-import static cn.yf.tecw501.SyncTestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static cn.yf.tecw501.SyncTestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,12 +47,11 @@ public class MusicSyncTest {
 	}
 
 	private void launcher(String pkg) {
-		ShadowPackageManager pm = shadowOf(app.getPackageManager());
 		ComponentName main = new ComponentName(pkg, pkg + ".Main");
-		pm.addActivityIfNotPresent(main);
 		IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
 		f.addCategory(Intent.CATEGORY_LAUNCHER);
-		pm.addIntentFilterForActivity(main, f);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, f);
 	}
 
 	private static Projo cmd(Integer cmd) {
