@@ -1,6 +1,5 @@
 package cn.yf.tecw501.camera;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -9,10 +8,9 @@ import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
 import android.hardware.Camera.Parameters;
 import android.hardware.Camera.Size;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.Environment;
 import android.os.StatFs;
-import android.provider.MediaStore;
 import android.util.Log;
 import android.view.OrientationEventListener;
 import android.view.Surface;
@@ -63,7 +61,7 @@ public class CameraUtil {
 	}
 
 	/**
-	 * Writes the JPEG under the DCIM camera folder and records it in MediaStore.
+	 * Writes the JPEG under the DCIM camera folder and has it recorded in MediaStore.
 	 * @return the file's path, or null when it can't be written
 	 */
 	public static String saveJpegPicture(Context context, byte[] jpeg, long dateTaken,
@@ -88,18 +86,10 @@ public class CameraUtil {
 				}
 			}
 		}
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.ImageColumns.TITLE, title);
-		values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, title + ".jpg");
-		values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, dateTaken);
-		values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
-		values.put(MediaStore.Images.ImageColumns.ORIENTATION, orientation);
-		values.put(MediaStore.Images.ImageColumns.DATA, file.getPath());
-		values.put(MediaStore.Images.ImageColumns.SIZE, jpeg.length);
-		values.put(MediaStore.Images.ImageColumns.WIDTH, width);
-		values.put(MediaStore.Images.ImageColumns.HEIGHT, height);
-		Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		Log.i(TAG, "picture saved: " + file + " " + uri);
+		// The media scanner records the file in MediaStore, reading its date and orientation.
+		MediaScannerConnection.scanFile(context, new String[] { file.getPath() },
+				new String[] { "image/jpeg" }, null);
+		Log.i(TAG, "picture saved: " + file + " " + width + "x" + height + ", " + orientation + " degrees");
 		return file.getPath();
 	}
 
