@@ -4,8 +4,11 @@ import android.app.Application;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.media.ExifInterface;
 import android.os.Environment;
+import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -37,8 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.util.List;
@@ -142,6 +145,7 @@ public class CameraWindowTest {
 		assertEquals(0, r.get(0).get(CameraColumn.phoneResponseState));
 		assertEquals(0, r.get(1).get(CameraColumn.openCameraResult));
 		assertTrue(shadowOf(camera()).isPreviewing());
+		assertEquals(640, camera().getParameters().getPreviewSize().width);
 		assertTrue(previewSocket().isConnected());
 		assertEquals(1, windows().size());
 		assertEquals(View.VISIBLE, windows().get(0).getVisibility());
@@ -182,17 +186,25 @@ public class CameraWindowTest {
 		watch.clearReceived();
 		ask(1);
 		// ShadowCamera delivers no JPEG: hand the camera's picture callback a real one.
-		Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.RGB_565);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		byte[] jpeg = out.toByteArray();
+		// A landscape picture whose EXIF says the phone was upright (turn 90 degrees).
+		File taken = File.createTempFile("taken", ".jpg");
+		try (FileOutputStream out = new FileOutputStream(taken)) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ExifInterface exif = new ExifInterface(taken.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
+		exif.saveAttributes();
+		byte[] jpeg = Files.readAllBytes(taken.toPath());
 		Camera.PictureCallback cb = ReflectionHelpers.getField(camera(), "mJpegCallback");
 		cb.onPictureTaken(jpeg, camera());
 		waitFor("the picture", () -> watch.records("CAMERA").size() == 4);
 		List<Projo> r = watch.records("CAMERA");
 		assertEquals(1, r.get(0).get(CameraColumn.phoneResponseState));
 		assertEquals(true, r.get(1).get(CameraColumn.takePictureResult));
-		assertTrue(((byte[]) r.get(2).get(CameraColumn.pictureData)).length > 0);
+		byte[] reduced = (byte[]) r.get(2).get(CameraColumn.pictureData);
+		Bitmap sent = BitmapFactory.decodeByteArray(reduced, 0, reduced.length);
+		assertEquals(48, sent.getWidth());
+		assertEquals(64, sent.getHeight());
 		File saved = new File((String) r.get(3).get(CameraColumn.picturePath));
 		assertEquals(dir, saved.getParentFile());
 		assertArrayEquals(jpeg, Files.readAllBytes(saved.toPath()));
@@ -215,6 +227,7 @@ public class CameraWindowTest {
 		assertTrue(shadowOf(back).isReleased());
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		assertTrue(shadowOf(camera()).isPreviewing());
+		assertEquals(90, shadowOf(camera()).getDisplayOrientation());
 		watch.clearReceived();
 		ask(3);
 		assertTrue(shadowOf(back).isReleased());
@@ -254,6 +267,17 @@ public class CameraWindowTest {
 		waitFor("the window to close", () -> windows().isEmpty());
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		assertFalse(ShadowLog.getLogsForTag("CameraWindowService").stream().anyMatch(l -> l.msg.endsWith("---2")));
+	}
+
+	@Test
+	public void orientationRules() {
+		assertEquals(90, CameraUtil.roundOrientation(80, OrientationEventListener.ORIENTATION_UNKNOWN));
+		assertEquals(0, CameraUtil.roundOrientation(45, 0));
+		assertEquals(0, CameraUtil.roundOrientation(320, 0));
+		assertEquals(90, CameraUtil.roundOrientation(50, 0));
+		assertEquals(270, CameraUtil.getRotation(0, 180));
+		assertEquals(90, CameraUtil.getRotation(1, 180));
+		assertEquals(90, CameraUtil.getRotation(0, OrientationEventListener.ORIENTATION_UNKNOWN));
 	}
 
 	/** A camera that another app holds. */
