@@ -270,6 +270,18 @@ public class CameraWindowTest {
 	}
 
 	@Test
+	public void previewChannelThatFails() throws Exception {
+		watch = connectWatch();
+		previewSocket().close();
+		watch.clearReceived();
+		ask(0);
+		waitFor("the open result", () -> watch.records("CAMERA").size() == 2);
+		assertEquals(4, watch.records("CAMERA").get(1).get(CameraColumn.openCameraResult));
+		assertEquals(app.getString(R.string.camera_preview_failed), ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	@Test
 	public void orientationRules() {
 		assertEquals(90, CameraUtil.roundOrientation(80, OrientationEventListener.ORIENTATION_UNKNOWN));
 		assertEquals(0, CameraUtil.roundOrientation(45, 0));
