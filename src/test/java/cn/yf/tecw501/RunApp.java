@@ -1,24 +1,29 @@
 package cn.yf.tecw501;
 
+import android.content.pm.ResolveInfo;
 import android.preference.PreferenceScreen;
 
 import cn.yf.tecw501.watch.WatchStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts the app under Robolectric, its host here: SyncApp from the manifest, the launcher
- * screen opened and the watch stand-in connected. Run with: mvn -q test -Dtest=RunApp
+ * Starts the app under Robolectric, its host here: SyncApp from the manifest, the launcher's
+ * entries listed, the main screen opened and the watch stand-in connected. Run with: mvn -q test -Dtest=RunApp
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
 
 	@Test
 	public void run() throws Exception {
-		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		for (ResolveInfo entry : SyncTestSupport.launcherEntries()) {
+			System.out.println("Launcher entry: " + entry.loadLabel(RuntimeEnvironment.getApplication().getPackageManager())
+					+ " (" + entry.activityInfo.name + ")");
+		}
+		Settings settings = SyncTestSupport.launch(Settings.class);
 		PreferenceScreen screen = settings.getPreferenceScreen();
 		System.out.println("Launcher screen: " + settings.getTitle());
 		for (int i = 0; i < screen.getPreferenceCount(); i++) {

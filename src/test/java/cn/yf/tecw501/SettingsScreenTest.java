@@ -27,7 +27,6 @@ import cn.yf.tecw501.watch.WatchStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,7 +47,7 @@ public class SettingsScreenTest {
 	private final DefaultSyncManager manager = DefaultSyncManager.getDefault();
 
 	private static <T extends PreferenceActivity> T open(Class<T> c) {
-		T a = Robolectric.buildActivity(c).setup().get();
+		T a = launch(c);
 		idle();
 		return a;
 	}

@@ -1,10 +1,13 @@
 package cn.yf.tecw501;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 
 import cn.yf.tecw501.data.DefaultProjo;
 import cn.yf.tecw501.data.Projo;
 import cn.yf.tecw501.languagesync.LanguageColumn;
+import cn.yf.tecw501.transport.ext.BluetoothReset;
 import cn.yf.tecw501.watch.WatchStandIn;
 
 import org.junit.Test;
@@ -89,5 +92,17 @@ public class SyncLinkTest {
 		waitFor("the link to clear", () -> manager.getState() == 10);
 		WatchStandIn again = connectWatch();
 		waitFor("init records again", () -> again.modules().contains("NOTIFIER"));
+	}
+
+	@Test
+	public void bluetoothResetIsNotNeededOffMediaTek() {
+		Context app = RuntimeEnvironment.getApplication();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		adapter.enable();
+		BluetoothReset reset = BluetoothReset.getInstance(app);
+		assertFalse(reset.resetBt(app, adapter));
+		reset.setResetFalse();
+		assertFalse(reset.resetBt(app, adapter));
+		assertTrue(adapter.isEnabled());
 	}
 }

@@ -1,9 +1,17 @@
 package cn.yf.tecw501;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import cn.yf.tecw501.watch.WatchStandIn;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -56,6 +64,27 @@ public final class SyncTestSupport {
 			}
 		}
 		idle();
+	}
+
+	/** The app's entries in the launcher: the package manager's MAIN/LAUNCHER activities. */
+	public static List<ResolveInfo> launcherEntries() {
+		Context app = RuntimeEnvironment.getApplication();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		return app.getPackageManager().queryIntentActivities(main, 0);
+	}
+
+	/**
+	 * Opens the screen from its launcher entry, as the launcher does; fails when it has none.
+	 */
+	public static <T extends Activity> T launch(Class<T> screen) {
+		for (ResolveInfo entry : launcherEntries()) {
+			if (entry.activityInfo.name.equals(screen.getName())) {
+				Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+						.setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
+				return Robolectric.buildActivity(screen, intent).setup().get();
+			}
+		}
+		throw new AssertionError("no launcher entry for " + screen.getName());
 	}
 
 	public static WatchStandIn connectWatch() throws Exception {

@@ -70,6 +70,10 @@ public class CameraUtil {
 		File dir = getCameraDir();
 		dir.mkdirs();
 		File file = new File(dir, title + ".jpg");
+		// A picture of the same second keeps its file: this one takes the next free name.
+		for (int i = 1; file.exists(); i++) {
+			file = new File(dir, title + "_" + i + ".jpg");
+		}
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(file);

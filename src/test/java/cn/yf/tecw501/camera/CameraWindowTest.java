@@ -44,6 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -54,6 +55,7 @@ import static cn.yf.tecw501.SyncTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,6 +212,20 @@ public class CameraWindowTest {
 		assertArrayEquals(jpeg, Files.readAllBytes(saved.toPath()));
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()));
 		assertTrue(shadowOf(camera()).isPreviewing());
+
+		// A second picture in the same second gets a file of its own.
+		long date = ReflectionHelpers.getField(service.get(), "mDateTaken");
+		watch.clearReceived();
+		ask(1);
+		ReflectionHelpers.setField(service.get(), "mDateTaken", date);
+		byte[] second = Arrays.copyOf(jpeg, jpeg.length + 1);
+		((Camera.PictureCallback) ReflectionHelpers.getField(camera(), "mJpegCallback")).onPictureTaken(second, camera());
+		waitFor("the second picture", () -> watch.records("CAMERA").size() == 4);
+		File again = new File((String) watch.records("CAMERA").get(3).get(CameraColumn.picturePath));
+		assertNotEquals(saved, again);
+		assertArrayEquals(jpeg, Files.readAllBytes(saved.toPath()));
+		assertArrayEquals(second, Files.readAllBytes(again.toPath()));
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(again.getPath()));
 
 		watch.clearReceived();
 		ShadowStatFs.registerStats(dir, 100000, 10, 10);

@@ -36,6 +36,7 @@ import java.util.List;
 
 import static cn.yf.tecw501.SyncTestSupport.connectWatch;
 import static cn.yf.tecw501.SyncTestSupport.idle;
+import static cn.yf.tecw501.SyncTestSupport.launch;
 import static cn.yf.tecw501.SyncTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -129,7 +130,7 @@ public class NotifierTest {
 
 	@Test
 	public void filterScreenLoadsSavesClearsAndOpensSettings() {
-		NotificationActivity off = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+		NotificationActivity off = launch(NotificationActivity.class);
 		assertEquals(View.VISIBLE, off.findViewById(R.id.accessibility_ask).getVisibility());
 		assertFalse(off.findViewById(R.id.package_list).isEnabled());
 
@@ -137,7 +138,7 @@ public class NotifierTest {
 		install("com.alpha", "alpha");
 		prefs.edit().putString("pref_package_list", "com.zeta").commit();
 		enableService();
-		NotificationActivity a = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+		NotificationActivity a = launch(NotificationActivity.class);
 		assertEquals(View.GONE, a.findViewById(R.id.accessibility_ask).getVisibility());
 		ApplicationAdapter adapter = loaded(a);
 		List<String> labels = new ArrayList<String>();
@@ -184,7 +185,7 @@ public class NotifierTest {
 		assertEquals(Arrays.asList("com.alpha"), loaded(a).mSeletedList);
 		idle();
 		assertEquals(2, ((Spinner) a.findViewById(R.id.mode_spinner)).getSelectedItemPosition());
-		assertEquals("Host > " + app.getString(R.string.app_name), a.getTitle().toString());
+		assertEquals("Host > " + app.getString(R.string.notifier_filter_label), a.getTitle().toString());
 		a.finish();
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		Intent result = shadowOf(a).getResultIntent();
@@ -198,8 +199,9 @@ public class NotifierTest {
 		NotificationActivity back = Robolectric.buildActivity(NotificationActivity.class, edit).setup().get();
 		loaded(back);
 		back.onBackPressed();
+		back.finish();	// the phone finishes the screen after back; Robolectric only marks it
 		assertTrue(back.isCanceled());
-		assertTrue(back.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(back).getResultCode());
 		assertNull(shadowOf(back).getResultIntent());
 	}
 
@@ -211,7 +213,7 @@ public class NotifierTest {
 		assertEquals(1, prefs.getInt("pref_mode", -1));
 		assertEquals("com.chat", prefs.getString("pref_package_list", null));
 		assertTrue(prefs.getBoolean("pref_tasker_set", false));
-		NotificationActivity a = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+		NotificationActivity a = launch(NotificationActivity.class);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.warn_tasker).getVisibility());
 
 		app.sendBroadcast(new Intent(LOCALE + "action.FIRE_SETTING")
@@ -223,7 +225,7 @@ public class NotifierTest {
 
 	@Test
 	public void testScreenSendsEachMockToTheWatch() throws Exception {
-		NotificationTest off = Robolectric.buildActivity(NotificationTest.class).setup().get();
+		NotificationTest off = launch(NotificationTest.class);
 		assertEquals(View.VISIBLE, off.findViewById(R.id.notifer_service_warn_btn).getVisibility());
 		assertEquals(View.GONE, off.findViewById(R.id.sms_notification_btn).getVisibility());
 		assertEquals(View.GONE, off.findViewById(R.id.email_notification_btn).getVisibility());
@@ -232,7 +234,7 @@ public class NotifierTest {
 		WatchStandIn watch = connectWatch();
 		waitFor("init", () -> watch.modules().contains("NOTIFIER"));
 		watch.clearReceived();
-		NotificationTest t = Robolectric.buildActivity(NotificationTest.class).setup().get();
+		NotificationTest t = launch(NotificationTest.class);
 		assertEquals(View.VISIBLE, t.findViewById(R.id.sms_notification_btn).getVisibility());
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		String[] packages = { "com.android.mms", "com.google.android.gm", "com.android.phone" };

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static cn.yf.tecw501.SyncTestSupport.connectWatch;
+import static cn.yf.tecw501.SyncTestSupport.launch;
 import static cn.yf.tecw501.SyncTestSupport.settle;
 import static cn.yf.tecw501.SyncTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -59,7 +60,7 @@ public class WeatherTest {
 	@Test
 	public void citySearchFromScreenReachesWatchBrowserAndStore() throws Exception {
 		WatchStandIn watch = connectWatch();
-		Syncweather screen = Robolectric.buildActivity(Syncweather.class).setup().get();
+		Syncweather screen = launch(Syncweather.class);
 		ListView cities = screen.findViewById(R.id.list_fav_citys);
 		waitFor("cities listed", () -> cities.getAdapter() != null);
 		EditText input = screen.findViewById(R.id.input_city_name);
@@ -105,7 +106,7 @@ public class WeatherTest {
 				return c.moveToFirst() && c.getString(0).equals("f");
 			}
 		});
-		Syncweather again = Robolectric.buildActivity(Syncweather.class).setup().get();
+		Syncweather again = launch(Syncweather.class);
 		ListView list = again.findViewById(R.id.list_fav_citys);
 		waitFor("cities listed again", () -> list.getAdapter() != null);
 		assertEquals("Tokyo", list.getAdapter().getItem(0));
