@@ -305,7 +305,9 @@ public class CameraWindowService extends Service implements
 			}else{
 				sendOpenResult(4);
 				showToast(2131230907);
-				stopService();
+				// This runs on the channel manager's thread: the stop goes to the service's
+				// handler, so that it can't close the window while the window is being built.
+				mServiceHandler.sendEmptyMessage(13);
 			}
 		}
     }

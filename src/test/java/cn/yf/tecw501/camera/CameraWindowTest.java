@@ -294,7 +294,8 @@ public class CameraWindowTest {
 		waitFor("the open result", () -> watch.records("CAMERA").size() == 2);
 		assertEquals(4, watch.records("CAMERA").get(1).get(CameraColumn.openCameraResult));
 		assertEquals(app.getString(R.string.camera_preview_failed), ShadowToast.getTextOfLatestToast());
-		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		waitFor("the service to stop", () -> shadowOf(service.get()).isStoppedBySelf());
+		assertTrue(windows().isEmpty());
 	}
 
 	@Test
