@@ -66,11 +66,14 @@ public final class SyncTestSupport {
 		idle();
 	}
 
+	private static Intent launcherIntent() {
+		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+	}
+
 	/** The app's entries in the launcher: the package manager's MAIN/LAUNCHER activities. */
 	public static List<ResolveInfo> launcherEntries() {
 		Context app = RuntimeEnvironment.getApplication();
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		return app.getPackageManager().queryIntentActivities(main, 0);
+		return app.getPackageManager().queryIntentActivities(launcherIntent().setPackage(app.getPackageName()), 0);
 	}
 
 	/**
@@ -79,8 +82,7 @@ public final class SyncTestSupport {
 	public static <T extends Activity> T launch(Class<T> screen) {
 		for (ResolveInfo entry : launcherEntries()) {
 			if (entry.activityInfo.name.equals(screen.getName())) {
-				Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-						.setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
+				Intent intent = launcherIntent().setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
 				return Robolectric.buildActivity(screen, intent).setup().get();
 			}
 		}
