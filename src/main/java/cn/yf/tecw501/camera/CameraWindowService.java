@@ -141,7 +141,8 @@ public class CameraWindowService extends Service implements
 			mStorageToast.setGravity(Gravity.CENTER, 0, 0);
 			mStorageToast.show();
 		}
-		setServiceActivate(true);
+		// A camera that failed to open has already stopped the service, which stays inactive.
+		setServiceActivate(hasOpenedCamera);
 		logi("onCreate end");
 	}
 
@@ -349,6 +350,10 @@ public class CameraWindowService extends Service implements
                 return flag;
             }
         }
+    	if (this.cameraId != cameraId) {
+    		// The parameters belong to the other camera: startPreview builds this camera's own.
+    		mParameters = null;
+    	}
     	this.cameraId = cameraId;
         // closeCamera sets isStopping. It must be cleared before startPreview, or startPreview
         // does nothing and returns false.
@@ -374,8 +379,8 @@ public class CameraWindowService extends Service implements
 		    	stopPreview();
 	    	}
 	    	
-	    	// Parameters are built only once per service instance. Every later startPreview reuses
-	    	// them, including after reopenCamera switches to the other camera id.
+	    	// Parameters are built once per camera. Every later startPreview reuses them until
+	    	// openCamera switches to the other camera id.
 	    	if(mParameters == null){
 	    		mParameters = mCameraDevice.getParameters();
 	    		ComparatorSize comparator = new ComparatorSize();
@@ -428,8 +433,9 @@ public class CameraWindowService extends Service implements
 
             if(mOrientationEventListener == null){
             	mOrientationEventListener = new MyOrientationEventListener(mContext);
-            	mOrientationEventListener.enable();
             }
+            // stopPreview disabled the listener, so each new preview follows the orientation again.
+            mOrientationEventListener.enable();
 			// 设置显示方向
             int mDisplayRotation = CameraUtil.getDisplayRotation(mWinManager);
 			int mDisplayOrientation = CameraUtil.getDisplayOrientation(

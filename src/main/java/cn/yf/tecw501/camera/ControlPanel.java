@@ -56,9 +56,9 @@ public class ControlPanel extends FrameLayout implements View.OnClickListener {
     }
 	
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Lines the button's right and bottom edges up with r and b, using the size measured in
-        // onMeasure.
-        this.closeView.layout(r - this.closeView.getMeasuredWidth(), b - this.closeView.getMeasuredHeight(), r, b);
+        // Lines the button's right and bottom edges up with the panel's own, using the size
+        // measured in onMeasure. l, t, r and b are in the parent's coordinates.
+        this.closeView.layout(r - l - this.closeView.getMeasuredWidth(), b - t - this.closeView.getMeasuredHeight(), r - l, b - t);
         this.closeView.requestLayout();
     }
 	

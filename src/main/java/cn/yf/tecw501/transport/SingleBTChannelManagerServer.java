@@ -15,14 +15,15 @@ import cn.yf.tecw501.LogTag;
 import cn.yf.tecw501.data.ProjoList;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 /**
  * Server-side channel manager. Setup, clear, create, destroy and socket events are queued to
- * mHandler, so those changes to mChannelMap run one at a time on the "SCMS" thread.
+ * mHandler, so those changes to mChannelMap run one at a time on the "SCMS" thread. listenChannel,
+ * getChannel and send run on their callers' threads, so the map is a concurrent one.
  */
 public class SingleBTChannelManagerServer implements BluetoothChannelManager {
 
@@ -42,7 +43,7 @@ public class SingleBTChannelManagerServer implements BluetoothChannelManager {
 		mTransportHandler = transportHandler;
 		mCustomUUID = Enviroment.getDefault().getUUID(1, false);
 		mExecutor = exector;
-		mChannelMap = new HashMap<UUID, BluetoothChannel>();
+		mChannelMap = new ConcurrentHashMap<UUID, BluetoothChannel>();
 
 		// init
 		HandlerThread t = new HandlerThread("SCMS");
@@ -70,7 +71,6 @@ public class SingleBTChannelManagerServer implements BluetoothChannelManager {
 
 	@Override
 	public BluetoothChannel getChannel(UUID uuid) {
-		// TODO call in worker thread, may hit some error.
 		return mChannelMap.get(uuid);
 	}
 
@@ -271,8 +271,9 @@ public class SingleBTChannelManagerServer implements BluetoothChannelManager {
 						bTAdapter.cancelDiscovery();
 					}
 				}else{
-					// With an invalid locked address, the callback is never called.
+					// With an invalid locked address, the channel can't be made.
 					logw("create channel error in ClientBTChannelManager because of invalid address");
+					pair.callback.onCreateComplete(false, true);
 				}
 
 				break;

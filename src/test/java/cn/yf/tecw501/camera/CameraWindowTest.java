@@ -6,10 +6,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.ExifInterface;
 import android.os.Environment;
 import android.view.OrientationEventListener;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
@@ -31,10 +34,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -237,6 +242,13 @@ public class CameraWindowTest {
 
 	@Test
 	public void switchThenExit() throws Exception {
+		SensorManager sensors = app.getSystemService(SensorManager.class);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+		// The front camera offers previews of its own size only.
+		Camera front = Camera.open(1);
+		front.getParameters().set("preview-size-values", "320x240");
+		front.release();
 		open();
 		Camera back = camera();
 		ask(2);
@@ -244,6 +256,11 @@ public class CameraWindowTest {
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		assertTrue(shadowOf(camera()).isPreviewing());
 		assertEquals(90, shadowOf(camera()).getDisplayOrientation());
+		assertEquals(320, camera().getParameters().getPreviewSize().width);
+		// The phone turned on its side after the switch: the service still follows it.
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(accelerometer).setValues(new float[] { -9.8f, 0, 0 }).build());
+		assertEquals(90, (int) ReflectionHelpers.getField(service.get(), "mOrientation"));
 		watch.clearReceived();
 		ask(3);
 		assertTrue(shadowOf(back).isReleased());
@@ -262,8 +279,17 @@ public class CameraWindowTest {
 	@Test
 	public void closeButtonSaysExit() throws Exception {
 		open();
-		ViewGroup bar = windows().get(0).findViewById(R.id.bottombar);
-		((ViewGroup) bar.getChildAt(0)).getChildAt(0).performClick();
+		View root = windows().get(0);
+		ViewGroup bar = root.findViewById(R.id.bottombar);
+		ViewGroup panel = (ViewGroup) bar.getChildAt(0);
+		View close = panel.getChildAt(0);
+		// Laid out inside its parent's padding, the button stays in the panel's bottom-right corner.
+		bar.setPadding(10, 10, 10, 10);
+		root.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY));
+		root.layout(0, 0, 200, 200);
+		assertEquals(panel.getWidth(), close.getRight());
+		assertEquals(panel.getHeight(), close.getBottom());
+		close.performClick();
 		assertExitSaid();
 	}
 
@@ -299,6 +325,13 @@ public class CameraWindowTest {
 	}
 
 	@Test
+	public void previewChannelWithoutAWatch() throws Exception {
+		service = Robolectric.buildService(CameraWindowService.class).create();
+		waitFor("the service to stop", () -> shadowOf(service.get()).isStoppedBySelf());
+		assertEquals(app.getString(R.string.camera_preview_failed), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void orientationRules() {
 		assertEquals(90, CameraUtil.roundOrientation(80, OrientationEventListener.ORIENTATION_UNKNOWN));
 		assertEquals(0, CameraUtil.roundOrientation(45, 0));
@@ -325,5 +358,6 @@ public class CameraWindowTest {
 		assertEquals(3, r.get(1).get(CameraColumn.openCameraResult));
 		assertEquals(app.getString(R.string.camera_open_failed), ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		assertFalse(CameraWindowService.getServiceActivate());
 	}
 }
