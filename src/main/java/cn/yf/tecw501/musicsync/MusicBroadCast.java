@@ -24,9 +24,9 @@ public class MusicBroadCast extends BroadcastReceiver{
 		// cmd uses the MusicColumn codes: -1 when playing, -2 otherwise. A missing "playing" extra
 		// counts as paused.
 		projo.put(MusicColumn.cmd, playing ? -1 : -2);
-		// For a playstatechanged action, the "playstate" extra overrides the cmd set above.
+		// For a playstatechanged action, a "playstate" extra overrides the cmd set above.
 		if (intent.getAction().equals("com.android.music.playstatechanged"))
-			projo.put(MusicColumn.cmd, intent.getBooleanExtra("playstate", false) ? -1 : -2);
+			projo.put(MusicColumn.cmd, intent.getBooleanExtra("playstate", playing) ? -1 : -2);
 			
 		//播放音乐的信息: 歌手,专辑名,歌曲名字
 		projo.put(MusicColumn.albumTitle, intent.getStringExtra("album"));

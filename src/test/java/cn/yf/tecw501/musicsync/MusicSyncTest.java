@@ -39,7 +39,7 @@ public class MusicSyncTest {
 		app.sendBroadcast(new Intent("com.android.music.playstatechanged").putExtra("playing", true));
 		waitFor("three music records", () -> watch.records("musicsync").size() == 3);
 		List<Projo> sent = watch.records("musicsync");
-		assertEquals(Arrays.asList(-1, -1, -2), Arrays.asList(sent.get(0).get(MusicColumn.cmd),
+		assertEquals(Arrays.asList(-1, -1, -1), Arrays.asList(sent.get(0).get(MusicColumn.cmd),
 				sent.get(1).get(MusicColumn.cmd), sent.get(2).get(MusicColumn.cmd)));
 		assertEquals("Artist", sent.get(0).get(MusicColumn.artist));
 		assertEquals("Album", sent.get(0).get(MusicColumn.albumTitle));
