@@ -144,9 +144,9 @@ public class NotificationActivity extends NotificationPluginActivity {
 			// Legacy include/exclude flag, kept for backwards compatibility
 			if (sharedPreferences.contains("excludeMode")) {
 				if (sharedPreferences.getBoolean("excludeMode", false))
-					mModeSpinner.setSelection(NotificationConstants.Mode.INCLUDE.ordinal());
-				else
 					mModeSpinner.setSelection(NotificationConstants.Mode.EXCLUDE.ordinal());
+				else
+					mModeSpinner.setSelection(NotificationConstants.Mode.INCLUDE.ordinal());
 			}
 		} else if (mode == Mode.LOCALE && localeBundle != null) {
 			mModeSpinner.setSelection(localeBundle.getInt("cn.yf.tecw501.INT_MODE", NotificationConstants.Mode.OFF.ordinal()));

@@ -136,10 +136,11 @@ public class NotifierTest {
 
 		install("com.zeta", "Zeta");
 		install("com.alpha", "alpha");
-		prefs.edit().putString("pref_package_list", "com.zeta").commit();
+		prefs.edit().putString("pref_package_list", "com.zeta").putBoolean("excludeMode", true).commit();
 		enableService();
 		NotificationActivity a = launch(NotificationActivity.class);
 		assertEquals(View.GONE, a.findViewById(R.id.accessibility_ask).getVisibility());
+		assertEquals(NotificationConstants.Mode.EXCLUDE.ordinal(), ((Spinner) a.findViewById(R.id.mode_spinner)).getSelectedItemPosition());
 		ApplicationAdapter adapter = loaded(a);
 		List<String> labels = new ArrayList<String>();
 		int alpha = -1, zeta = -1;
@@ -172,6 +173,7 @@ public class NotifierTest {
 		a.finish();
 		assertEquals(2, prefs.getInt("pref_mode", -1));
 		assertEquals("com.alpha", prefs.getString("pref_package_list", null));
+		assertFalse(prefs.contains("excludeMode"));
 	}
 
 	@Test
