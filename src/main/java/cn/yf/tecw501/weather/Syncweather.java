@@ -574,6 +574,8 @@ public class Syncweather extends Activity implements View.OnClickListener, Adapt
         if (c1.getCount() > 0)
         {
             temp = c1.getString(0);
+            // onClick reads the unit back from the radio buttons.
+            radios.check(temp.equalsIgnoreCase("c") ? R.id.centi : R.id.fahr);
         }
         c1.close();
         city = (String) text;

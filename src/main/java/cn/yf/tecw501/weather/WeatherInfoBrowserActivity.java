@@ -157,8 +157,10 @@ public class WeatherInfoBrowserActivity extends Activity implements View.OnClick
 	protected void refreshDisplay(Intent intent) {
 		if(mInfo != null && mInfo.size() > 0)
 			mInfo.clear();
-		// The list is replaced wholesale by the "list" entry of the "wlist" bundle.
-		mInfo = intent.getBundleExtra("wlist").getParcelableArrayList("list");
+		// The list is replaced wholesale by a copy of the "list" entry of the "wlist" bundle, which
+		// the launch intent keeps from now on, so that a restart shows it again.
+		mInfo = new ArrayList<WeatherInfo>(intent.getBundleExtra("wlist").<WeatherInfo>getParcelableArrayList("list"));
+		getIntent().putExtra("wlist", intent.getBundleExtra("wlist"));
 		uiHandler.sendEmptyMessage(4);
 	}
 	@Override
@@ -166,9 +168,10 @@ public class WeatherInfoBrowserActivity extends Activity implements View.OnClick
 		super.onStart();
 		Intent it = getIntent();
 		if(it.hasExtra("wlist")) {
+			// mInfo is a copy, so clearing it leaves the intent's list for the next start.
 			if(mInfo != null&& mInfo.size()>0)
 				mInfo.clear();
-			mInfo = it.getBundleExtra("wlist").getParcelableArrayList("list");
+			mInfo = new ArrayList<WeatherInfo>(it.getBundleExtra("wlist").<WeatherInfo>getParcelableArrayList("list"));
 		}
 		// Resets to the idle UI whenever the activity becomes visible.
 		uiHandler.sendEmptyMessage(2);

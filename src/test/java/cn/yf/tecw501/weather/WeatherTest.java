@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static cn.yf.tecw501.SyncTestSupport.connectWatch;
+import static cn.yf.tecw501.SyncTestSupport.idle;
 import static cn.yf.tecw501.SyncTestSupport.launch;
 import static cn.yf.tecw501.SyncTestSupport.settle;
 import static cn.yf.tecw501.SyncTestSupport.waitFor;
@@ -142,9 +144,13 @@ public class WeatherTest {
 		runSearch(new Intent(app, SearchForecastService.class).putExtra("city", "London").putExtra("temp", "c"));
 		waitFor("the forecast", () -> stopget() != null);
 		Intent shown = stopget().setClass(app, WeatherInfoBrowserActivity.class);
-		WeatherInfoBrowserActivity browser = Robolectric.buildActivity(WeatherInfoBrowserActivity.class, shown)
-				.setup().get();
+		ActivityController<WeatherInfoBrowserActivity> screen = Robolectric.buildActivity(WeatherInfoBrowserActivity.class, shown)
+				.setup();
+		WeatherInfoBrowserActivity browser = screen.get();
 		LinearLayout rows = browser.findViewById(R.id.weathers);
+		screen.pause().stop().restart().resume();	// the user leaves the screen and comes back
+		idle();
+		assertEquals(0, ShadowToast.shownToastCount());
 		View first = rows.getChildAt(0);
 		shadowOf(app).clearBroadcastIntents();
 
@@ -155,6 +161,15 @@ public class WeatherTest {
 		waitFor("the redraw", () -> rows.getChildAt(0) != first);
 		assertEquals(5, rows.getChildCount());
 		assertEquals(app.getString(R.string.search_complete), ShadowToast.getTextOfLatestToast());
+
+		// A search that the watch starts redraws the open screen too, and the screen keeps it.
+		runSearch(new Intent(app, SearchForecastService.class).putExtra("city", "Tokyo").putExtra("temp", "c"));
+		waitFor("Tokyo", () -> text(browser, R.id.city_name).equals("Tokyo"));
+		int toasts = ShadowToast.shownToastCount();
+		screen.pause().stop().restart().resume();
+		idle();
+		assertEquals("Tokyo", text(browser, R.id.city_name));
+		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 
 	@Test
