@@ -16,10 +16,10 @@ public class FireReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (!"com.soldevo.locale.intent.action.FIRE_SETTING".equals(intent.getAction()))
+		if (!"com.twofortyfouram.locale.intent.action.FIRE_SETTING".equals(intent.getAction()))
 			return;
 
-		Bundle bundle = intent.getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE");
+		Bundle bundle = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
 		if (bundle == null || bundle.getInt("cn.yf.tecw501.INT_TYPE", -1) != NotificationConstants.Type.SETTINGS.ordinal()) {
 			Log.w(TAG, "not a settings bundle: " + bundle);
 			return;

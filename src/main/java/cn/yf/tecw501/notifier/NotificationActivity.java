@@ -319,8 +319,8 @@ public class NotificationActivity extends NotificationPluginActivity {
 					break;
 				}
 				Log.i("cn.yf.tecw501", resultBundle.toString());
-				resultIntent.putExtra("com.soldevo.locale.intent.extra.BUNDLE", resultBundle);
-				resultIntent.putExtra("com.soldevo.locale.intent.extra.BLURB", blurb);
+				resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", resultBundle);
+				resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", blurb);
 
 				setResult(RESULT_OK, resultIntent);
 			}

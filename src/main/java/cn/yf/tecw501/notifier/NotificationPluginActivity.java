@@ -26,12 +26,12 @@ public class NotificationPluginActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		Intent intent = getIntent();
-		if ("com.soldevo.locale.intent.action.EDIT_SETTING".equals(intent.getAction())) {
+		if ("com.twofortyfouram.locale.intent.action.EDIT_SETTING".equals(intent.getAction())) {
 			mode = Mode.LOCALE;
-			localeBundle = intent.getBundleExtra("com.soldevo.locale.intent.extra.BUNDLE");
-			setTitle(getString(com.soldevo.locale.api.R.string.soldevo_locale_breadcrumb_format,
-					intent.getStringExtra("com.soldevo.locale.intent.extra.BREADCRUMB"),
-					getString(com.soldevo.locale.api.R.string.soldevo_locale_breadcrumb_separator),
+			localeBundle = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
+			setTitle(getString(com.twofortyfouram.locale.api.R.string.twofortyfouram_locale_breadcrumb_format,
+					intent.getStringExtra("com.twofortyfouram.locale.intent.extra.BREADCRUMB"),
+					getString(com.twofortyfouram.locale.api.R.string.twofortyfouram_locale_breadcrumb_separator),
 					getTitle()));
 		} else {
 			mode = Mode.STANDARD;

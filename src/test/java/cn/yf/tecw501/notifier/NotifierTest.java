@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotifierTest {
-	private static final String LOCALE = "com.soldevo.locale.intent.";
+	private static final String LOCALE = "com.twofortyfouram.locale.intent.";
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = app.getSharedPreferences("cn.yf.tecw501_preferences", Context.MODE_PRIVATE);
 
