@@ -137,7 +137,7 @@ public class CameraWindowService extends Service implements
 			stopService();
 		}
 		if(!CameraUtil.checkSpace()){//检查sdcard空间
-			Toast mStorageToast = Toast.makeText(mContext, 2131230901, 1);
+			Toast mStorageToast = Toast.makeText(mContext, 2131230901, Toast.LENGTH_LONG);
 			mStorageToast.setGravity(Gravity.CENTER, 0, 0);
 			mStorageToast.show();
 		}
@@ -333,7 +333,7 @@ public class CameraWindowService extends Service implements
             try {
                 // Camera.open(int) only exists from API 9. Older platforms get the default camera
                 // and ignore cameraId.
-                if (Build.VERSION.SDK_INT <= 8) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                 	mCameraDevice = Camera.open();
                 } else {
                 	mCameraDevice = Camera.open(cameraId);

@@ -23,9 +23,9 @@ public class LanguageBroadCast extends BroadcastReceiver {
     
     @Override
     public void onReceive(Context context, Intent intent) {
-        // State-change broadcasts only count once the link is connected (state 12)
+        // State-change broadcasts only count once the link is connected
         if (!"receiver.action.STATE_CHANGE".equals(intent.getAction())
-                || intent.getIntExtra("extra_state", 10) == 12) {
+                || intent.getIntExtra("extra_state", DefaultSyncManager.IDLE) == DefaultSyncManager.CONNECTED) {
 
             String laguage = Locale.getDefault().getLanguage();
             String region = Locale.getDefault().getCountry();

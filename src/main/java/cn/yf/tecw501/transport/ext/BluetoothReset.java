@@ -38,8 +38,8 @@ public class BluetoothReset {
 			if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
 				int stateInt = intent.getIntExtra(
 						BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
-				// 12 and 10 are STATE_ON and STATE_OFF; other states log as numbers.
-				String state1 = stateInt == 12 ? "on" : (stateInt== 10 ? "off" : stateInt+"");
+				// States other than on and off log as numbers.
+				String state1 = stateInt == BluetoothAdapter.STATE_ON ? "on" : (stateInt== BluetoothAdapter.STATE_OFF ? "off" : stateInt+"");
 				log("bluetooth state:"+ state1);
 				if (BluetoothAdapter.STATE_ON == stateInt) {
 					synchronized (mOnLock) {
