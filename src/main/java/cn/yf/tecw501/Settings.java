@@ -157,9 +157,9 @@ public class Settings extends PreferenceActivity implements
 
 			// setting the selected values
 			rc_music_control.setEntries(entryLabel
-					.toArray(new String[(int) entryLabel.size()]));
+					.toArray(new String[entryLabel.size()]));
 			rc_music_control.setEntryValues(entryValuesPackageName
-					.toArray(new String[(int) entryValuesPackageName.size()]));
+					.toArray(new String[entryValuesPackageName.size()]));
 
 			SharedPreferences settings = this.getSharedPreferences(
 					"remote_music_propties", MODE_PRIVATE);

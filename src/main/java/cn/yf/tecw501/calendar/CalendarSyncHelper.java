@@ -31,9 +31,7 @@ public class CalendarSyncHelper {
 		Uri calUri = buildCalUri();
 
 		// Insert the calendar
-		Uri uri = resolver.insert(calUri, cv);
-
-		return uri;
+		return resolver.insert(calUri, cv);
 	}
 
 	private static ContentValues buildContentValues(Account account) {

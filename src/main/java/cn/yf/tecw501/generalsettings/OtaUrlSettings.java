@@ -46,12 +46,12 @@ public class OtaUrlSettings extends PreferenceActivity implements
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {        
         Log.i("Generalsettings", "------------------>Change ota url");
-        ((EditTextPreference)preference).setTitle((String)newValue);
+        preference.setTitle((String)newValue);
         // Each edit is pushed at once as one record with type code 40, the same code the sync
         // button uses.
         Projo data = new DefaultProjo(EnumSet.allOf(GeneralsettingsColumn.class), ProjoType.DATA);
         data.put(GeneralsettingsColumn.setings_type, 40);
-        data.put(GeneralsettingsColumn.setings_data, (String)newValue);
+        data.put(GeneralsettingsColumn.setings_data, newValue);
         Config config = new Config("GENERAL");
         
         ArrayList<Projo> datas = new ArrayList<Projo>(1);

@@ -136,8 +136,7 @@ public class ApplicationAdapter extends ArrayAdapter<ApplicationInfo> implements
 	public void onClick(final View pView) {
 		// performClick toggles the check box, which then updates the selection through
 		// onCheckedChanged.
-		final int sCheckBoxID = R.id.chk;
-		final CheckBox pWrapper = (CheckBox) pView.findViewById(sCheckBoxID);
+		final CheckBox pWrapper = (CheckBox) pView.findViewById(R.id.chk);
 		pWrapper.performClick();
 	}
 

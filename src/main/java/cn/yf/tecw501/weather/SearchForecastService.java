@@ -238,12 +238,8 @@ public class SearchForecastService extends Service {
 
     public void store_to_database(String p_city, String p_temp, String p_country)
     {
-        String f_city = p_city;
-        String f_temp = p_temp;
-        String f_country = p_country; 
-
         Log.i("SearchForcastService", "store_to_database thread id: " + Thread.currentThread().getId());
-        Syncweather.update_insert_database(f_city ,f_temp, f_country); 
+        Syncweather.update_insert_database(p_city ,p_temp, p_country); 
     }    
 
     class MyTimerTask extends TimerTask {

@@ -96,7 +96,7 @@ public class WeatherInfoBrowserActivity extends Activity implements View.OnClick
 		FeatherWeatherAdapter adapter = new FeatherWeatherAdapter(this,mInfo,degree);
 		// Old rows are removed first so repeated redraws do not stack duplicate rows.
 		linear_weathers.removeAllViews();
-		adapter.bind((ViewGroup)linear_weathers);
+		adapter.bind(linear_weathers);
 	}
 
 	@Override
@@ -246,8 +246,7 @@ public class WeatherInfoBrowserActivity extends Activity implements View.OnClick
 				str_max_temp.setText(info.max_temperature + degress);
 				str_min_temp.setText(info.min_temperature + degress);
 				
-				String weather_code = info.weather_code;
-				int id = findImage(weather_code);
+				int id = findImage(info.weather_code);
 				img.setImageResource(id);
 			}
 		}

@@ -31,22 +31,19 @@ public class WeatherTransaction extends Transaction{
 		// case.
 		if(wlist!=null&&wlist.size()==1){
 			final Projo projo = wlist.get(0);
-			String temp;
 			final String city = (String)projo.get(WeatherColumn.cur_city);
 			// The city and unit are read as strings from that single record and passed to
 			// SearchForecastService.
-			temp = (String)projo.get(WeatherColumn.cur_temp_unit);
-			final String finaltemp = temp;
+			final String temp = (String)projo.get(WeatherColumn.cur_temp_unit);
 
-			Thread currentThread = new Thread(){
+			new Thread(){
 				public void run() {
 					Intent it = new Intent(mContext,SearchForecastService.class);
 					it.putExtra("city",city);
-					it.putExtra("temp",finaltemp);
+					it.putExtra("temp",temp);
 					mContext.startService(it);
 				}
-			};
-			currentThread.start();
+			}.start();
 		}
 		super.onStart(wlist);
 	}
