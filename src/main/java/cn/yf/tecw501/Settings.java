@@ -84,7 +84,7 @@ public class Settings extends PreferenceActivity implements
 					DefaultSyncManager manager = DefaultSyncManager.getDefault();
 					// The mode command goes to the remote side before local listeners are told of
 					// the new mode.
-					snedModeCmd(mode);
+					sendModeCmd(mode);
 					manager.notifyModeChanged(mode);
 					break;
 				}
@@ -252,7 +252,7 @@ public class Settings extends PreferenceActivity implements
 	/**
 	 * Wraps the mode in a single ModeSendCmd and sends it through the "SYSTEM" module's config.
 	 */
-	private void snedModeCmd(int mode) {
+	private void sendModeCmd(int mode) {
 	    	Config config = new Config("SYSTEM");
 	    	ArrayList<Projo> datas = new ArrayList<Projo>();
 	    	ModeSendCmd cmd = new ModeSendCmd();

@@ -11,8 +11,8 @@ public class GeneralsettingsTransaction extends Transaction {
      * Incoming GENERAL records get only the base Transaction handling; nothing here reads them.
      */
     @Override
-    public void onStart(ArrayList<Projo> manager) {
-        super.onStart(manager);
+    public void onStart(ArrayList<Projo> datas) {
+        super.onStart(datas);
     }
     
 }

@@ -27,15 +27,15 @@ public class LanguageBroadCast extends BroadcastReceiver {
         if (!"receiver.action.STATE_CHANGE".equals(intent.getAction())
                 || intent.getIntExtra("extra_state", DefaultSyncManager.IDLE) == DefaultSyncManager.CONNECTED) {
 
-            String laguage = Locale.getDefault().getLanguage();
+            String language = Locale.getDefault().getLanguage();
             String region = Locale.getDefault().getCountry();
             String variant = Locale.getDefault().getVariant();
             
-            Log.i("LanguageModule","language:"+laguage + "   region:"+region +"   variant:"+variant);
+            Log.i("LanguageModule","language:"+language + "   region:"+region +"   variant:"+variant);
             
             // Nothing is sent unless both language and country are non-empty and not the text
             // "null"; an empty variant is still sent.
-            if(laguage == null || laguage.equals("") || laguage.equals("null"))
+            if(language == null || language.equals("") || language.equals("null"))
             {
                return ;
             }
@@ -46,7 +46,7 @@ public class LanguageBroadCast extends BroadcastReceiver {
             }
             ArrayList<Projo> datas = new ArrayList<Projo>();
             Projo language_phone = new DefaultProjo(EnumSet.allOf(LanguageColumn.class), ProjoType.DATA);
-            language_phone.put(LanguageColumn.language,laguage);
+            language_phone.put(LanguageColumn.language,language);
             language_phone.put(LanguageColumn.region,region);
             language_phone.put(LanguageColumn.variant,variant);
             datas.add(language_phone);

@@ -31,21 +31,21 @@ public class LanguageTransaction extends Transaction {
     }
 
     @Override
-    public void onStart(ArrayList<Projo> manager) {
+    public void onStart(ArrayList<Projo> records) {
         // Expects at least one record whose cmd is set. Only the first record is read, and its cmd
         // is unboxed for the comparison.
-        Log.i("LanguageModule","phone info: " + manager.get(0).get(LanguageColumn.cmd));
-        if (((Integer) manager.get(0).get(LanguageColumn.cmd)) == HOLD_PHONE_LANGUAGE) {
+        Log.i("LanguageModule","phone info: " + records.get(0).get(LanguageColumn.cmd));
+        if (((Integer) records.get(0).get(LanguageColumn.cmd)) == HOLD_PHONE_LANGUAGE) {
             // Replies with the current locale. Unlike LanguageBroadCast, empty language or country
             // values are sent as they are.
-            String laguage = Locale.getDefault().getLanguage();
+            String language = Locale.getDefault().getLanguage();
             String region = Locale.getDefault().getCountry();
             String variant = Locale.getDefault().getVariant();
             
-            Log.i("LanguageModule","language:"+laguage +" region:"+region +" variant:"+variant);
+            Log.i("LanguageModule","language:"+language +" region:"+region +" variant:"+variant);
             ArrayList<Projo> datas = new ArrayList<Projo>();
             Projo language_phone = new DefaultProjo(EnumSet.allOf(LanguageColumn.class), ProjoType.DATA);
-            language_phone.put(LanguageColumn.language,laguage);
+            language_phone.put(LanguageColumn.language,language);
             language_phone.put(LanguageColumn.region,region);
             language_phone.put(LanguageColumn.variant,variant);
             datas.add(language_phone);
@@ -54,7 +54,7 @@ public class LanguageTransaction extends Transaction {
             
         }
         // Base handling runs after the reply has been requested.
-        super.onStart(manager);
+        super.onStart(records);
     }
 
 }

@@ -19,7 +19,7 @@ import cn.yf.tecw501.R;
 import java.util.ArrayList;
 
 /**
- * Check box list of applications. The selection lives in mSeletedList, and checking or unchecking
+ * Check box list of applications. The selection lives in mSelectedList, and checking or unchecking
  * a row edits that list directly.
  */
 @SuppressLint("NewApi")
@@ -40,7 +40,7 @@ public class ApplicationAdapter extends ArrayAdapter<ApplicationInfo> implements
 	/**
 	 * Package names of the currently selected Android applications.
 	 */
-	public ArrayList<String> mSeletedList;
+	public ArrayList<String> mSelectedList;
 
 	/**
 	 * Constructor
@@ -60,7 +60,7 @@ public class ApplicationAdapter extends ArrayAdapter<ApplicationInfo> implements
 		mApplicationInfos = pApplicationInfos;
 		// Stores the caller's list itself, so the caller sees every change made by
 		// onCheckedChanged.
-		mSeletedList = pSelectedApplications;
+		mSelectedList = pSelectedApplications;
 	}
 
 	/**
@@ -116,7 +116,7 @@ public class ApplicationAdapter extends ArrayAdapter<ApplicationInfo> implements
 		boolean boolSelected = false;
 		// The match ignores case, while contains and remove in onCheckedChanged are
 		// case-sensitive.
-		for (String strPackage : mSeletedList) {
+		for (String strPackage : mSelectedList) {
 			if (mApplicationInfo.packageName.equalsIgnoreCase(strPackage)) {
 				boolSelected = true;
 				break;
@@ -157,14 +157,14 @@ public class ApplicationAdapter extends ArrayAdapter<ApplicationInfo> implements
 			// If the checkBox is checked, add this item to selected list.
 			if (pBoolean) {
 				// Adds only when absent, so checking never creates duplicates.
-				if (!mSeletedList.contains(packageName)) {
-					mSeletedList.add(packageName);
+				if (!mSelectedList.contains(packageName)) {
+					mSelectedList.add(packageName);
 				}
 			}
 			else {
 				// Removes every copy, including duplicates already in the caller's list.
-				while (mSeletedList.contains(packageName)) {
-					mSeletedList.remove(packageName);
+				while (mSelectedList.contains(packageName)) {
+					mSelectedList.remove(packageName);
 				}
 			}
 		}

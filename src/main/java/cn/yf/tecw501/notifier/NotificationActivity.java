@@ -105,8 +105,8 @@ public class NotificationActivity extends NotificationPluginActivity {
                     ApplicationAdapter mApplicationAdapter = (ApplicationAdapter) mPackageList.getAdapter();
 
                     if (mPackageList != null && mApplicationAdapter != null &&
-                            mApplicationAdapter.mSeletedList != null) {
-                        mApplicationAdapter.mSeletedList.clear();
+                            mApplicationAdapter.mSelectedList != null) {
+                        mApplicationAdapter.mSelectedList.clear();
 
                         mPackageList.invalidateViews();
                     }
@@ -264,7 +264,7 @@ public class NotificationActivity extends NotificationPluginActivity {
 		ApplicationAdapter mApplicationAdapter = (ApplicationAdapter) mPackageList.getAdapter();
 
 		if (mPackageList != null && mApplicationAdapter != null) {
-			for (String strPackage : mApplicationAdapter.mSeletedList) {
+			for (String strPackage : mApplicationAdapter.mSelectedList) {
 				if (!strPackage.isEmpty() && !tmpArray.contains(strPackage)) {
 					tmpArray.add(strPackage);
 					selectedPackages = selectedPackages + strPackage + ",";

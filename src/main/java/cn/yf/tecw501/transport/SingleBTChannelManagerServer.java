@@ -38,11 +38,11 @@ public class SingleBTChannelManagerServer implements BluetoothChannelManager {
 	private final Handler mTransportHandler;
 	private final UUID mCustomUUID;
 
-	public SingleBTChannelManagerServer(Handler transportHandler, Executor exector,
+	public SingleBTChannelManagerServer(Handler transportHandler, Executor executor,
 			Context context) {
 		mTransportHandler = transportHandler;
 		mCustomUUID = Enviroment.getDefault().getUUID(1, false);
-		mExecutor = exector;
+		mExecutor = executor;
 		mChannelMap = new ConcurrentHashMap<UUID, BluetoothChannel>();
 
 		// init
@@ -202,7 +202,7 @@ public class SingleBTChannelManagerServer implements BluetoothChannelManager {
 					mChannelMap.put(mCustomUUID, server);
 				} catch (IOException e) {
 					loge("Server listen error in SETUP_MSG:" + e.getMessage());
-					LogTag.printExp(LOG_PRIFX, e);
+					LogTag.printExp(LOG_PREFIX, e);
 					// A failed listen still goes through clearChannel, so the transport handler
 					// gets state 3 either way.
 					clearChannel();
@@ -211,8 +211,8 @@ public class SingleBTChannelManagerServer implements BluetoothChannelManager {
 		}
 		
 		private void clearChannel() {
-			for (BluetoothChannel channle : mChannelMap.values()) {
-				channle.close();
+			for (BluetoothChannel channel : mChannelMap.values()) {
+				channel.close();
 			}
 			mChannelMap.clear();
 			// State 3 is sent even when the map was already empty.
@@ -235,10 +235,10 @@ public class SingleBTChannelManagerServer implements BluetoothChannelManager {
 				break;
 
 			case CLIENT_CLOSE_MSG:
-				BluetoothChannel clientChanel = (BluetoothChannel) msg.obj;
-				UUID uuid = clientChanel.getUUID();
+				BluetoothChannel clientChannel = (BluetoothChannel) msg.obj;
+				UUID uuid = clientChannel.getUUID();
 				logv("CLIENT_CLOSE_MSG on server:" + uuid);
-				if (!env.isMainChannel(clientChanel.getUUID(), false)) {
+				if (!env.isMainChannel(clientChannel.getUUID(), false)) {
 					logv("not main channel ingore it");
 				}
 				// Only the custom UUID closing tears down every channel. Other UUIDs are just
@@ -324,26 +324,26 @@ public class SingleBTChannelManagerServer implements BluetoothChannelManager {
 
 	
 	private static void logv(String msg){
-		Log.v(TAG, LOG_PRIFX + msg);
+		Log.v(TAG, LOG_PREFIX + msg);
 	}
 	
 	private static void log(String msg) {
-		Log.d(TAG, LOG_PRIFX + msg);
+		Log.d(TAG, LOG_PREFIX + msg);
 	}
 
 	private static void logw(String msg) {
-		Log.w(TAG, LOG_PRIFX + msg);
+		Log.w(TAG, LOG_PREFIX + msg);
 	}
 
 	private static void logi(String msg) {
-		Log.i(TAG, LOG_PRIFX + msg);
+		Log.i(TAG, LOG_PREFIX + msg);
 	}
 
 	private static void loge(String msg) {
-		Log.e(TAG, LOG_PRIFX + msg);
+		Log.e(TAG, LOG_PREFIX + msg);
 	}
 
 	private final static String TAG = "Sync";
-	private final static String LOG_PRIFX = "<SCMS>";
+	private final static String LOG_PREFIX = "<SCMS>";
 
 }

@@ -339,7 +339,7 @@ public class Syncweather extends Activity implements View.OnClickListener, Adapt
                     // An existing dialog is reused, so its text stays the one set when it was
                     // created.
                     if (workingdialog == null)
-                        workingdialog = createWoringDialog(Syncweather.this, text);
+                        workingdialog = createWorkingDialog(Syncweather.this, text);
                     workingdialog.show();
                 }
                     break;
@@ -587,7 +587,7 @@ public class Syncweather extends Activity implements View.OnClickListener, Adapt
 
 
     }
-    public static Dialog createWoringDialog(Context context, String msg)
+    public static Dialog createWorkingDialog(Context context, String msg)
     {
 
         View v = LayoutInflater.from(context).inflate(R.layout.searchingdialog, null);

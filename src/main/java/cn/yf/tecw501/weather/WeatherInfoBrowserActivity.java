@@ -93,7 +93,7 @@ public class WeatherInfoBrowserActivity extends Activity implements View.OnClick
 		cur_weather.setText(info.cur_weather_str);
 		cur_weather.setShadowLayer(2, 2, 1, Color.BLACK);
 		
-		FeatherWeatherAdapter adapter = new FeatherWeatherAdapter(this,mInfo,degree);
+		ForecastAdapter adapter = new ForecastAdapter(this,mInfo,degree);
 		// Old rows are removed first so repeated redraws do not stack duplicate rows.
 		linear_weathers.removeAllViews();
 		adapter.bind(linear_weathers);
@@ -211,14 +211,14 @@ public class WeatherInfoBrowserActivity extends Activity implements View.OnClick
 		}
 	}
 	
-	private class FeatherWeatherAdapter {
+	private class ForecastAdapter {
 		private Context mContext;
 		private ArrayList<WeatherInfo> wInfo;
-		private String degress;
+		private String degrees;
 		private LayoutInflater mInflater;
 		
-		public FeatherWeatherAdapter(Context ct, ArrayList<WeatherInfo> list,String degress){
-			this.degress = degress;
+		public ForecastAdapter(Context ct, ArrayList<WeatherInfo> list,String degrees){
+			this.degrees = degrees;
 			mContext=ct;
 			wInfo=list;
 			mInflater=(LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -243,8 +243,8 @@ public class WeatherInfoBrowserActivity extends Activity implements View.OnClick
 				TextView str_min_temp = (TextView)v.findViewById(R.id.min_temperature);
 
 				ImageView img = (ImageView)v.findViewById(R.id.weather_img);
-				str_max_temp.setText(info.max_temperature + degress);
-				str_min_temp.setText(info.min_temperature + degress);
+				str_max_temp.setText(info.max_temperature + degrees);
+				str_min_temp.setText(info.min_temperature + degrees);
 				
 				int id = findImage(info.weather_code);
 				img.setImageResource(id);
@@ -422,7 +422,7 @@ public class WeatherInfoBrowserActivity extends Activity implements View.OnClick
 				String text = getResources().getString(msg.arg1);  
 				// The dialog is built once per busy period and reused until message 2 clears it.
 				if (mDialog == null) {  
-					mDialog = Syncweather.createWoringDialog(WeatherInfoBrowserActivity.this,text);  
+					mDialog = Syncweather.createWorkingDialog(WeatherInfoBrowserActivity.this,text);  
 				}  
 				mDialog.show();
 				break;

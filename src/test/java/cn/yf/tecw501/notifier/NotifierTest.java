@@ -162,7 +162,7 @@ public class NotifierTest {
 		shadowOf(a).clickMenuItem(R.id.select_all);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		assertTrue(adapter.mSeletedList.isEmpty());
+		assertTrue(adapter.mSelectedList.isEmpty());
 
 		adapter.getView(alpha, null, list).performClick();
 		((Spinner) a.findViewById(R.id.mode_spinner)).setSelection(2);
@@ -184,7 +184,7 @@ public class NotifierTest {
 				.putExtra(LOCALE + "extra.BUNDLE", bundle(1, 2, "com.alpha"))
 				.putExtra(LOCALE + "extra.BREADCRUMB", "Host");
 		NotificationActivity a = Robolectric.buildActivity(NotificationActivity.class, edit).setup().get();
-		assertEquals(Arrays.asList("com.alpha"), loaded(a).mSeletedList);
+		assertEquals(Arrays.asList("com.alpha"), loaded(a).mSelectedList);
 		idle();
 		assertEquals(2, ((Spinner) a.findViewById(R.id.mode_spinner)).getSelectedItemPosition());
 		assertEquals("Host > " + app.getString(R.string.notifier_filter_label), a.getTitle().toString());

@@ -93,17 +93,17 @@ public class NotificationTest extends Activity {
 		}
 
 		private void sendCallNotification() {
-			Notification lNotificationWeather = new Notification();
-			lNotificationWeather.icon = R.drawable.call;
+			Notification lNotification = new Notification();
+			lNotification.icon = R.drawable.call;
 			// The notification is removed when tapped; no content intent is given, so tapping
 			// opens nothing.
-			lNotificationWeather.flags = Notification.FLAG_AUTO_CANCEL;
+			lNotification.flags = Notification.FLAG_AUTO_CANCEL;
 			String title = getString(R.string.mock_call_notification_title);
 			String message = getString(R.string.mock_call_notification_content);
-			lNotificationWeather.setLatestEventInfo(mContext, title, message, null);
+			lNotification.setLatestEventInfo(mContext, title, message, null);
 			// All three mock notifications use id 0, so each one replaces whichever mock
 			// notification is still showing.
-			mNotificationManager.notify(0, lNotificationWeather);
+			mNotificationManager.notify(0, lNotification);
 
 			// 模拟拨号通知
 			String packageName = "com.android.phone";
@@ -112,13 +112,13 @@ public class NotificationTest extends Activity {
 		}
 
 		private void sendEmailNotification() {
-			Notification lNotificationWeather = new Notification();
-			lNotificationWeather.icon = R.drawable.email;
-			lNotificationWeather.flags = Notification.FLAG_AUTO_CANCEL;
+			Notification lNotification = new Notification();
+			lNotification.icon = R.drawable.email;
+			lNotification.flags = Notification.FLAG_AUTO_CANCEL;
 			String title = getString(R.string.mock_email_notification_title);
 			String message = getString(R.string.mock_email_notification_content);
-			lNotificationWeather.setLatestEventInfo(mContext, title, message, null);
-			mNotificationManager.notify(0, lNotificationWeather);
+			lNotification.setLatestEventInfo(mContext, title, message, null);
+			mNotificationManager.notify(0, lNotification);
 
 			// 模拟邮件通知
 			String packageName = "com.google.android.gm";
@@ -126,13 +126,13 @@ public class NotificationTest extends Activity {
 		}
 
 		private void sendSMSNotification() {
-			Notification lNotificationWeather = new Notification();
-			lNotificationWeather.icon = R.drawable.message;
-			lNotificationWeather.flags = Notification.FLAG_AUTO_CANCEL;
+			Notification lNotification = new Notification();
+			lNotification.icon = R.drawable.message;
+			lNotification.flags = Notification.FLAG_AUTO_CANCEL;
 			String title = getString(R.string.mock_sms_notification_title);
 			String message = getString(R.string.mock_sms_notification_content);
-			lNotificationWeather.setLatestEventInfo(mContext, title, message, null);
-			mNotificationManager.notify(0, lNotificationWeather);
+			lNotification.setLatestEventInfo(mContext, title, message, null);
+			mNotificationManager.notify(0, lNotification);
 
 			// 模拟短信通知
 			String packageName = "com.android.mms";
