@@ -17,7 +17,8 @@ import java.util.UUID;
 
 /**
  * Listens on one RFCOMM UUID, accepts the watch, then reads the ProjoLists it sends. Accept,
- * each object read and the end of the link are posted to the handler as messages 7, 3 and 2.
+ * each object read and the end of the link are posted to the handler as NEW_CLIENT_MSG,
+ * RETRIVE_MSG and CLIENT_CLOSE_MSG.
  */
 public class BluetoothServer implements BluetoothChannel, Runnable {
 
@@ -45,7 +46,7 @@ public class BluetoothServer implements BluetoothChannel, Runnable {
 				mOut.flush();
 			}
 			DefaultSyncManager.getDefault().setLockedAddress(socket.getRemoteDevice().getAddress());
-			mHandler.obtainMessage(7, this).sendToTarget();
+			mHandler.obtainMessage(SingleBTChannelManagerServer.MyHandler.NEW_CLIENT_MSG, this).sendToTarget();
 			ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
 			while (!mClosed) {
 				onRetrive(in.readObject());
@@ -57,15 +58,15 @@ public class BluetoothServer implements BluetoothChannel, Runnable {
 		}
 		if (!mClosed) {
 			close();
-			mHandler.obtainMessage(2, this).sendToTarget();
+			mHandler.obtainMessage(SingleBTChannelManagerServer.MyHandler.CLIENT_CLOSE_MSG, this).sendToTarget();
 		}
 	}
 
 	/**
-	 * Hands one received object on as message 3.
+	 * Hands one received object on as RETRIVE_MSG.
 	 */
 	protected void onRetrive(Object obj) {
-		mHandler.obtainMessage(3, obj).sendToTarget();
+		mHandler.obtainMessage(SingleBTChannelManagerServer.MyHandler.RETRIVE_MSG, obj).sendToTarget();
 	}
 
 	@Override

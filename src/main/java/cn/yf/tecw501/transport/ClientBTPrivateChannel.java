@@ -16,7 +16,7 @@ import java.util.UUID;
 
 /**
  * A private channel that the phone opens to the watch. What it reads goes to the callback; when
- * it closes it posts message 2 with itself and tells the callback.
+ * it closes it posts CLIENT_CLOSE_MSG with itself and tells the callback.
  */
 public class ClientBTPrivateChannel implements BluetoothChannel {
 
@@ -85,7 +85,7 @@ public class ClientBTPrivateChannel implements BluetoothChannel {
 		} catch (IOException e) {
 			Log.w(TAG, "close failed on " + mUUID + ": " + e.getMessage());
 		}
-		mHandler.obtainMessage(2, this).sendToTarget();
+		mHandler.obtainMessage(SingleBTChannelManagerServer.MyHandler.CLIENT_CLOSE_MSG, this).sendToTarget();
 		mCallback.onDestory();
 	}
 
